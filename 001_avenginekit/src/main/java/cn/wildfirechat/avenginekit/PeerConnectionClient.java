@@ -1,5 +1,7 @@
 package cn.wildfirechat.avenginekit;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.DataChannel;
+import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
@@ -96,6 +99,7 @@ public class PeerConnectionClient {
     public boolean videoMuted;
     public boolean audience;
     private Timer timeoutTimer;
+    private Timer statsTimer;
 
     private class SdpObserverImpl implements SdpObserver {
         private SdpObserverImpl() {
@@ -199,7 +203,8 @@ public class PeerConnectionClient {
                 if (events != null) {
                     Log.d("PCRTCClient", "IceConnectionState: " + newState);
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
-                        state = AVEngineKit.CallState.Connected;
+                        state = callSession.state = AVEngineKit.CallState.Connected;
+                        startStats();
                         events.onConnected(peerConnection, targetId);
                     } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                         Log.e("PCRTCClient", "ICE connection disconnect.");
@@ -229,6 +234,10 @@ public class PeerConnectionClient {
                         if (stream.videoTracks.size() == 1) {
                             remoteVideoTrack = stream.videoTracks.get(0);
                             remoteVideoTrack.setEnabled(true);
+                            if (videoContainer != null) {
+                                // Views are made and added on the main thread.
+                                new Handler(Looper.getMainLooper()).post(() -> setVideoView(videoContainer, scalingType));
+                            }
                             events.onRemoteVideoTrackAdded(peerConnection, remoteVideoTrack);
                         }
 
@@ -366,6 +375,7 @@ public class PeerConnectionClient {
         this.events = events;
         this.executor = executor;
         this.callSession = callSession;
+        callSession.clients.put(targetId, this);
     }
 
     /**
@@ -387,6 +397,9 @@ public class PeerConnectionClient {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
+        }
+        if (statsTimer != null) {
+            statsTimer.cancel();
         }
         events = null;
     }
@@ -451,6 +464,22 @@ public class PeerConnectionClient {
                 });
             }
         }, delay);
+    }
+
+    /**
+     * Asks for stats once a second while the session is Connected; statsObserver reports the volume.
+     */
+    private void startStats() {
+        statsTimer = new Timer();
+        statsTimer.schedule(new TimerTask() {
+            public void run() {
+                executor.execute(() -> {
+                    if (peerConnection != null && !closed && callSession.state == AVEngineKit.CallState.Connected) {
+                        peerConnection.getStats(statsObserver, null);
+                    }
+                });
+            }
+        }, 0, 1000);
     }
 
     public PeerConnection getPeerConnection() {
@@ -541,6 +570,13 @@ public class PeerConnectionClient {
     }
 
     public void setVideoView(ViewGroup containerViewGroup, RendererCommon.ScalingType scalingType) {
+        // The renderer is made once both the remote video track and a container are known.
+        if (remoteRenderer == null && remoteVideoTrack != null && containerViewGroup != null) {
+            remoteRenderer = new SurfaceViewRenderer(containerViewGroup.getContext());
+            remoteRenderer.init(EglBase.create().getEglBaseContext(), null);
+            remoteRenderer.setScalingType(scalingType);
+            remoteVideoTrack.addSink(remoteRenderer);
+        }
         // An Android view can have only one parent, so the renderer is detached from its old
         // container before it is added to the new one.
         if (remoteRenderer != null) {
