@@ -1,0 +1,9 @@
+package cn.wildfirechat;
+
+public enum CallState {
+    kWFAVEngineStateIdle,
+    kWFAVEngineStateOutgoing,
+    kWFAVEngineStateIncomming,
+    kWFAVEngineStateConnecting,
+    kWFAVEngineStateConnected
+}
