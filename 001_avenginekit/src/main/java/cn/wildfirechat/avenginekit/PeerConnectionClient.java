@@ -468,8 +468,12 @@ public class PeerConnectionClient {
 
     /**
      * Asks for stats once a second while the session is Connected; statsObserver reports the volume.
+     * Any earlier timer is replaced.
      */
     private void startStats() {
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
         statsTimer = new Timer();
         statsTimer.schedule(new TimerTask() {
             public void run() {

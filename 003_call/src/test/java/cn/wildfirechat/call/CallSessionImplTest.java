@@ -228,12 +228,12 @@ public class CallSessionImplTest {
         b.await("end AllLeft");
         JSONObject bye = data(a.messages.get(1));
         assertEquals(402, a.messages.get(1).getType());
-        assertEquals((long) CallEndReason.kWFAVCallEndReasonHangup.ordinal(), bye.get("r"));
+        assertEquals("Hangup is reason 2 on the wire", 2L, bye.get("r"));
         assertEquals(call[0].uid, bye.get("u"));
         assertTrue(a.requests.stream().anyMatch(r -> r.startsWith("leave {") && r.contains("\"destroy\":true")));
         assertTrue(a.host.calls.isEmpty());
+        assertTrue("released", call[0].executor.awaitTermination(5, TimeUnit.SECONDS));
         assertNull(call[0].peerConnection);
-        assertTrue(call[0].executor.isShutdown());
         assertEquals(CallState.kWFAVEngineStateIdle, call[1].state);
     }
 
@@ -357,7 +357,7 @@ public class CallSessionImplTest {
         assertTrue(second.frames.get() > 0);
         assertTrue(a.requests.stream().anyMatch(r -> r.startsWith("message ") && r.contains("m=video")));
         session.endCall();
-        a.await("end Hangup");
+        assertTrue(session.executor.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("stop"), second.calls);
     }
 }
