@@ -63,15 +63,19 @@ public class CallExample {
                     calls.put(session.getCallId(), session);
                     incoming.add(session);
                 }
-            } else if (calls.containsKey(payload.getContent())) {
-                calls.get(payload.getContent()).handleSignal(message.getSender(), payload);
+            } else {
+                CallSessionImpl session = calls.get(payload.getContent());
+                if (session != null) {
+                    session.handleSignal(message.getSender(), payload);
+                }
             }
         }
 
         @Override
         public void onRoomEvent(String callId, long sessionId, JSONObject event) {
-            if (calls.containsKey(callId)) {
-                calls.get(callId).handleVideoRoomEvent(sessionId, event);
+            CallSessionImpl session = calls.get(callId);
+            if (session != null) {
+                session.handleVideoRoomEvent(sessionId, event);
             }
         }
 
