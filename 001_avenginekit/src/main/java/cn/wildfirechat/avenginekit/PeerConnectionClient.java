@@ -392,8 +392,11 @@ public class PeerConnectionClient {
             peerConnection = null;
         }
         Log.d("PCRTCClient", "Closing peer connection done.");
-        // peerConnection is already null at this point whenever it was set.
-        events.onPeerConnectionClosed(peerConnection);
+        // peerConnection is already null at this point whenever it was set. events is null after
+        // an earlier close.
+        if (events != null) {
+            events.onPeerConnectionClosed(peerConnection);
+        }
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -696,9 +699,8 @@ public class PeerConnectionClient {
         }
 
         timeoutTimer = new Timer();
-        // After 10 ms, the check acts only if state has left Connecting without reaching Connected
-        // or Idle. The caller ends the whole session, and the callee reports an error for this
-        // peer only.
+        // After 10 s, the check acts if state has not reached Connected or Idle. The caller ends
+        // the whole session, and the callee reports an error for this peer only.
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -710,7 +712,7 @@ public class PeerConnectionClient {
                     if (state == AVEngineKit.CallState.Idle) {
                         return;
                     }
-                    if (state != AVEngineKit.CallState.Connected && state != AVEngineKit.CallState.Connecting) {
+                    if (state != AVEngineKit.CallState.Connected) {
                         if (initiator) {
                             AVEngineKit.Instance().getCurrentSession().endCall(AVEngineKit.CallEndReason.MediaError);
                         } else {
@@ -719,6 +721,6 @@ public class PeerConnectionClient {
                     }
                 });
             }
-        }, 10);
+        }, 10 * 1000);
     }
 }

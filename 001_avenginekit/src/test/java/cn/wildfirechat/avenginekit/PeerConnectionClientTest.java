@@ -246,6 +246,21 @@ public class PeerConnectionClientTest {
         Thread.sleep(100);
         assertNull(caller.pc.getRemoteDescription());
         assertNull(callee.pc.getRemoteDescription());
+        caller.client.close();
+    }
+
+    @Test
+    public void connectingThatNeverConnectsTimesOut() throws InterruptedException {
+        Peer callee = new Peer("A");
+        Peer caller = new Peer("B");
+        caller.client.createOffer(new MediaConstraints());
+        caller.await("sdp ");
+        connect(callee);
+        connect(caller);
+        Thread.sleep(10_100);
+        assertEquals("error A ConnectingTimeout", callee.await("error"));
+        caller.await("closed");
+        assertNull(AVEngineKit.Instance().getCurrentSession());
     }
 
     @Test
@@ -332,6 +347,7 @@ public class PeerConnectionClientTest {
         new PeerConnectionClient("C", peer, executor, peer.session);
         peer.session.endCall("A", AVEngineKit.CallEndReason.Hangup);
         peer.await("closed");
+        peer.client.close();
         assertTrue(peer.pc.closed);
         assertEquals(AVEngineKit.CallState.Connected, peer.session.state);
 

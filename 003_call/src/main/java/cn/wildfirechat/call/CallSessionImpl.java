@@ -93,7 +93,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
     private Timer keepaliveTimer;
     private Timer waitingTimer;
     private Timer connectingTimer;
-    CallState state;
+    volatile CallState state;
     private final List<String> targets;
     /**
      * release() shuts this executor down, and execute on a shut-down executor throws
@@ -113,7 +113,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
         String pin = "";
         try {
             byte[] data1 = Base64.getDecoder().decode(data.getPayload().getBase64edData());
-            JSONObject obj = (JSONObject) new JSONParser().parse(new String(data1));
+            JSONObject obj = (JSONObject) new JSONParser().parse(new String(data1, StandardCharsets.UTF_8));
             if (obj.containsKey("a")) {
                 if (obj.get("a") instanceof Boolean) {
                     audioOnly = (Boolean) obj.get("a");
@@ -836,7 +836,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
         JSONObject body = new JSONObject();
         body.put("candidate", candidate.sdp);
         body.put("sdpMid", candidate.sdpMid);
-        body.put("sdpMLinelndex", candidate.sdpMLineIndex);
+        body.put("sdpMLineIndex", candidate.sdpMLineIndex);
         body.put("pin", pin);
         o.put("candidate", body);
 

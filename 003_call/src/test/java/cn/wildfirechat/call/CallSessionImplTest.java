@@ -189,6 +189,7 @@ public class CallSessionImplTest {
         for (User user : Arrays.asList(a, b)) {
             assertEquals(Arrays.asList("Connecting", "Connected"), user.log);
             assertTrue(user.requests.containsAll(Arrays.asList("join_pub", "message", "trickle")));
+            assertTrue(user.requests.stream().anyMatch(r -> r.startsWith("trickle ") && r.contains("\"sdpMLineIndex\":0")));
         }
         assertTrue(call[0].participants.iterator().next().present);
     }
