@@ -32,10 +32,10 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
 
 public class PeerConnectionClient {
-    public static final java.lang.String LOCAL_MEDIA_STREAM_ID = "ARDAMSv0";
-    public static final java.lang.String LOCAL_AUDIO_TRACK_ID = "ARDAMSa0";
-    public static final java.lang.String VIDEO_MEDIA_TYPE = "video";
-    private static final java.lang.String TAG = "PCRTCClient";
+    public static final String LOCAL_MEDIA_STREAM_ID = "ARDAMSv0";
+    public static final String LOCAL_AUDIO_TRACK_ID = "ARDAMSa0";
+    public static final String VIDEO_MEDIA_TYPE = "video";
+    private static final String TAG = "PCRTCClient";
     private static final String VIDEO_CODEC_VP8 = "VP8";
     private static final String VIDEO_CODEC_VP9 = "VP9";
     private static final String VIDEO_CODEC_H264 = "H264";
@@ -114,13 +114,13 @@ public class PeerConnectionClient {
                 String sdpDescription = origSdp.description;
                 // H264 is moved to the front of the codec list before the description is set
                 // locally and later sent to the peer.
-                sdpDescription = AVEngineKit.preferCodec(sdpDescription, "H264", false);
+                sdpDescription = AVEngineKit.preferCodec(sdpDescription, VIDEO_CODEC_H264, false);
                 final SessionDescription sdp = new SessionDescription(origSdp.type, sdpDescription);
                 localSdp = sdp;
                 executor.execute(new Runnable() {
                     public void run() {
                         if (peerConnection != null && !closed) {
-                            Log.d("PCRTCClient", "Set local SDP from " + sdp.type);
+                            Log.d(TAG, "Set local SDP from " + sdp.type);
                             peerConnection.setLocalDescription(sdpObserver, sdp);
                         }
 
@@ -140,18 +140,18 @@ public class PeerConnectionClient {
                         // can be added.
                         if (initiator) {
                             if (peerConnection.getRemoteDescription() == null) {
-                                Log.d("PCRTCClient", "Local SDP set succesfully");
+                                Log.d(TAG, "Local SDP set succesfully");
                                 events.onLocalDescription(peerConnection, localSdp);
                             } else {
-                                Log.d("PCRTCClient", "Remote SDP set succesfully");
+                                Log.d(TAG, "Remote SDP set succesfully");
                                 drainQueuedCandidates();
                             }
                         } else if (peerConnection.getLocalDescription() != null) {
-                            Log.d("PCRTCClient", "Local SDP set succesfully");
+                            Log.d(TAG, "Local SDP set succesfully");
                             events.onLocalDescription(peerConnection, localSdp);
                             drainQueuedCandidates();
                         } else {
-                            Log.d("PCRTCClient", "Remote SDP set succesfully");
+                            Log.d(TAG, "Remote SDP set succesfully");
                         }
                     }
 
@@ -191,7 +191,7 @@ public class PeerConnectionClient {
         }
 
         public void onSignalingChange(PeerConnection.SignalingState newState) {
-            Log.d("PCRTCClient", "SignalingState: " + newState);
+            Log.d(TAG, "SignalingState: " + newState);
         }
 
         /**
@@ -201,15 +201,15 @@ public class PeerConnectionClient {
         public void onIceConnectionChange(final PeerConnection.IceConnectionState newState) {
             executor.execute(() -> {
                 if (events != null) {
-                    Log.d("PCRTCClient", "IceConnectionState: " + newState);
+                    Log.d(TAG, "IceConnectionState: " + newState);
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                         state = callSession.state = AVEngineKit.CallState.Connected;
                         startStats();
                         events.onConnected(peerConnection, targetId);
                     } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
-                        Log.e("PCRTCClient", "ICE connection disconnect.");
+                        Log.e(TAG, "ICE connection disconnect.");
                     } else if (newState == PeerConnection.IceConnectionState.FAILED) {
-                        Log.e("PCRTCClient", "ICE connection failed.");
+                        Log.e(TAG, "ICE connection failed.");
                         callSession.endCall(targetId, AVEngineKit.CallEndReason.MediaError);
                     }
                 }
@@ -218,11 +218,11 @@ public class PeerConnectionClient {
         }
 
         public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-            Log.d("PCRTCClient", "IceGatheringState: " + newState);
+            Log.d(TAG, "IceGatheringState: " + newState);
         }
 
         public void onIceConnectionReceivingChange(boolean receiving) {
-            Log.d("PCRTCClient", "IceConnectionReceiving changed to " + receiving);
+            Log.d(TAG, "IceConnectionReceiving changed to " + receiving);
         }
 
         public void onAddStream(final MediaStream stream) {
@@ -260,7 +260,7 @@ public class PeerConnectionClient {
         }
 
         public void onDataChannel(final DataChannel dc) {
-            Log.d("PCRTCClient", "New Data channel " + dc.label());
+            Log.d(TAG, "New Data channel " + dc.label());
         }
 
         public void onRenegotiationNeeded() {
@@ -319,14 +319,14 @@ public class PeerConnectionClient {
         public final boolean disableBuiltInNs;
         public final boolean disableWebRtcAgcAndHpf;
         public final boolean enableLevelControl;
-        private final PeerConnectionClient.DataChannelParameters dataChannelParameters;
+        private final DataChannelParameters dataChannelParameters;
 
         public PeerConnectionParameters(boolean loopback, boolean tracing, int videoWidth, int videoHeight, int videoFps, int videoStartBitrate, String videoCodec, boolean hwCodecAcceleration, boolean captureToTexture, int audioStartBitrate, String audioCodec, boolean noAudioProcessing, boolean aecDump, boolean useOpenSLES, boolean disableBuiltInAec, boolean disableBuiltInAgc, boolean disableBuiltInNs, boolean disableWebRtcAgcAndHpf, boolean enableLevelControl) {
             // This overload passes no data channel parameters.
-            this(loopback, tracing, videoWidth, videoHeight, videoFps, videoStartBitrate, videoCodec, hwCodecAcceleration, captureToTexture, audioStartBitrate, audioCodec, noAudioProcessing, aecDump, useOpenSLES, disableBuiltInAec, disableBuiltInAgc, disableBuiltInNs, disableWebRtcAgcAndHpf, enableLevelControl, (DataChannelParameters) null);
+            this(loopback, tracing, videoWidth, videoHeight, videoFps, videoStartBitrate, videoCodec, hwCodecAcceleration, captureToTexture, audioStartBitrate, audioCodec, noAudioProcessing, aecDump, useOpenSLES, disableBuiltInAec, disableBuiltInAgc, disableBuiltInNs, disableWebRtcAgcAndHpf, enableLevelControl, null);
         }
 
-        public PeerConnectionParameters(boolean loopback, boolean tracing, int videoWidth, int videoHeight, int videoFps, int videoStartBitrate, String videoCodec, boolean hwCodecAcceleration, boolean captureToTexture, int audioStartBitrate, String audioCodec, boolean noAudioProcessing, boolean aecDump, boolean useOpenSLES, boolean disableBuiltInAec, boolean disableBuiltInAgc, boolean disableBuiltInNs, boolean disableWebRtcAgcAndHpf, boolean enableLevelControl, PeerConnectionClient.DataChannelParameters dataChannelParameters) {
+        public PeerConnectionParameters(boolean loopback, boolean tracing, int videoWidth, int videoHeight, int videoFps, int videoStartBitrate, String videoCodec, boolean hwCodecAcceleration, boolean captureToTexture, int audioStartBitrate, String audioCodec, boolean noAudioProcessing, boolean aecDump, boolean useOpenSLES, boolean disableBuiltInAec, boolean disableBuiltInAgc, boolean disableBuiltInNs, boolean disableWebRtcAgcAndHpf, boolean enableLevelControl, DataChannelParameters dataChannelParameters) {
             this.loopback = loopback;
             this.tracing = tracing;
             this.videoWidth = videoWidth;
@@ -391,7 +391,7 @@ public class PeerConnectionClient {
             }
             peerConnection = null;
         }
-        Log.d("PCRTCClient", "Closing peer connection done.");
+        Log.d(TAG, "Closing peer connection done.");
         // peerConnection is already null at this point whenever it was set. events is null after
         // an earlier close.
         if (events != null) {
@@ -415,7 +415,7 @@ public class PeerConnectionClient {
      */
     private void drainQueuedCandidates() {
         if (queuedRemoteCandidates != null) {
-            Log.d("PCRTCClient", "Add " + queuedRemoteCandidates.size() + " remote candidates");
+            Log.d(TAG, "Add " + queuedRemoteCandidates.size() + " remote candidates");
             for (JSONObject json : queuedRemoteCandidates) {
                 String type = json.optString("type");
                 handleSignalingMessage(json);
@@ -436,7 +436,7 @@ public class PeerConnectionClient {
      * means only the first error reaches onError, and all later SDP and candidate work is skipped.
      */
     private void reportError(final String errorMessage) {
-        Log.e("PCRTCClient", "Peerconnection error: " + targetId + " " + errorMessage);
+        Log.e(TAG, "Peerconnection error: " + targetId + " " + errorMessage);
         executor.execute(() -> {
             if (!closed && events != null) {
                 events.onError(targetId, errorMessage);
@@ -515,7 +515,7 @@ public class PeerConnectionClient {
 
     public void createOffer(MediaConstraints constraints) {
         if (peerConnection != null && !closed) {
-            Log.d("PCRTCClient", "PC Create OFFER");
+            Log.d(TAG, "PC Create OFFER");
             // initiator decides how onSetSuccess reads the finished description and which of offer
             // or answer is accepted.
             initiator = true;
@@ -525,7 +525,7 @@ public class PeerConnectionClient {
 
     public void createAnswer(MediaConstraints constraints) {
         if (peerConnection != null && !closed) {
-            Log.d("PCRTCClient", "PC create ANSWER");
+            Log.d(TAG, "PC create ANSWER");
             initiator = false;
             peerConnection.createAnswer(sdpObserver, constraints);
         }
@@ -557,21 +557,21 @@ public class PeerConnectionClient {
      */
     public void setRemoteDescription(SessionDescription sdp, boolean useIsac, boolean useH264, int audioStartBitrate) {
         if (peerConnection != null && !closed) {
-            String sdp2 = sdp.description;
+            String sdpDescription = sdp.description;
             if (useIsac) {
-                sdp2 = AVEngineKit.preferCodec(sdp2, "ISAC", true);
+                sdpDescription = AVEngineKit.preferCodec(sdpDescription, AUDIO_CODEC_ISAC, true);
             }
 
             if (useH264) {
-                sdp2 = AVEngineKit.preferCodec(sdp2, "H264", false);
+                sdpDescription = AVEngineKit.preferCodec(sdpDescription, VIDEO_CODEC_H264, false);
             }
 
             if (audioStartBitrate > 0) {
-                sdp2 = AVEngineKit.setStartBitrate("opus", false, sdp2, audioStartBitrate);
+                sdpDescription = AVEngineKit.setStartBitrate(AUDIO_CODEC_OPUS, false, sdpDescription, audioStartBitrate);
             }
 
-            Log.d("PCRTCClient", "Set remote SDP.");
-            SessionDescription sdpRemote = new SessionDescription(sdp.type, sdp2);
+            Log.d(TAG, "Set remote SDP.");
+            SessionDescription sdpRemote = new SessionDescription(sdp.type, sdpDescription);
             peerConnection.setRemoteDescription(sdpObserver, sdpRemote);
         }
     }
