@@ -14,8 +14,8 @@ public class AnswerCallContent extends MessageContent {
     private String text;
     private boolean answered;
 
-    public AnswerCallContent(String initiate, boolean answered) {
-        this.text = initiate;
+    public AnswerCallContent(String text, boolean answered) {
+        this.text = text;
         this.answered = answered;
     }
 

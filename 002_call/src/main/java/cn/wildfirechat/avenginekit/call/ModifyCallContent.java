@@ -14,8 +14,8 @@ public class ModifyCallContent extends MessageContent {
     private String text;
     private boolean answered;
 
-    public ModifyCallContent(String initiate, boolean answered) {
-        this.text = initiate;
+    public ModifyCallContent(String text, boolean answered) {
+        this.text = text;
         this.answered = answered;
     }
 
