@@ -23,9 +23,7 @@ class AnswerHandler implements RequestCallback {
     @Override
     public void onSuccess(String str) {
         try {
-
             JSONObject answer = (JSONObject) new JSONParser().parse(str);
-            long sessionId = (long) answer.get("session_id");
             if (answer.containsKey("jsep")) {
                 JSONObject jsep = (JSONObject) answer.get("jsep");
                 RTCSessionDescription description = new RTCSessionDescription(RTCSdpType.ANSWER, (String) jsep.get("sdp"));

@@ -70,7 +70,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
     MessageSender messenger;
     Conversation conversation;
     final String callId;
-    final long uid;
+    final long inviteTime;
     AudioDevice audioDevice;
     final String pin;
     final String selfId;
@@ -112,8 +112,8 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
         boolean audioOnly = true;
         String pin = "";
         try {
-            byte[] data1 = Base64.getDecoder().decode(data.getPayload().getBase64edData());
-            JSONObject obj = (JSONObject) new JSONParser().parse(new String(data1, StandardCharsets.UTF_8));
+            byte[] inviteData = Base64.getDecoder().decode(data.getPayload().getBase64edData());
+            JSONObject obj = (JSONObject) new JSONParser().parse(new String(inviteData, StandardCharsets.UTF_8));
             if (obj.containsKey("a")) {
                 if (obj.get("a") instanceof Boolean) {
                     audioOnly = (Boolean) obj.get("a");
@@ -129,10 +129,9 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
             // "ts" lists the invited users. Self is removed and the sender is added, so the list
             // becomes everyone else in the call. For example, A invites [B, C]; on B the list
             // becomes [C, A].
-            List<String> tmp = (List<String>) obj.get("ts");
-            // update targets;
-            tmp.remove(selfId);
-            tmp.add(data.getSender());
+            List<String> targets = (List<String>) obj.get("ts");
+            targets.remove(selfId);
+            targets.add(data.getSender());
 
             // one-to-one conversation: the caller is the target
             if (data.getConv().getType() == 0) {
@@ -140,7 +139,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
             }
             LOG.info("Receive call {}", callId);
             // The message id goes in as inviteTime and is later echoed as "u" in the bye message.
-            return new CallSessionImpl(selfId, callId, data.getConv(), tmp, data.getMessageId(), audioOnly, true, pin, messenger, eventCallback, audioDevice, lifecycleListener);
+            return new CallSessionImpl(selfId, callId, data.getConv(), targets, data.getMessageId(), audioOnly, true, pin, messenger, eventCallback, audioDevice, lifecycleListener);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -258,7 +257,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
         }
         // The Idle check is repeated inside the task because an earlier queued task may already
         // have ended the call.
-        executor.execute((() -> {
+        executor.execute(() -> {
             if (state == CallState.kWFAVEngineStateIdle) {
                 return;
             }
@@ -322,9 +321,9 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
                 }
             } else if ("slowlink".equals(videoRoom)) {
                 onSlowLink(sessionId, (Long) data.get("handle_id"), obj);
-            } else if ("hangup".equals((String) data.get("janus"))) {
+            } else if ("hangup".equals(data.get("janus"))) {
             }
-        }));
+        });
 
     }
 
@@ -342,7 +341,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
         this.conversation = conversation;
         this.callId = callId;
         this.targets = targets;
-        this.uid = inviteTime;
+        this.inviteTime = inviteTime;
         this.audioOnly = audioOnly;
         setState(incoming ? CallState.kWFAVEngineStateIncomming : CallState.kWFAVEngineStateOutgoing);
         this.pin = pin;
@@ -350,9 +349,9 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
         this.eventCallback = eventCallback;
         this.audioDevice = audioDevice;
         sessionUuid = UUID.randomUUID().toString();
-        for (String s : targets) {
+        for (String target : targets) {
             // sessionId is still 0 here, because no room has been created or joined yet.
-            Participant participant = new Participant(this, audioDevice, sessionId, s);
+            Participant participant = new Participant(this, audioDevice, sessionId, target);
             participants.add(participant);
         }
         this.lifecycleListener = lifecycleListener;
@@ -645,7 +644,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
     private void onMuteChanged(JSONObject mute) {
     }
 
-    private void onSlowLink(long sessionId, long handId, JSONObject msg) {
+    private void onSlowLink(long sessionId, long handleId, JSONObject msg) {
     }
 
     private void initMedia() {
@@ -743,7 +742,7 @@ public class CallSessionImpl implements CallSession, CreateSessionDescriptionObs
 
         JSONObject obj = new JSONObject();
         obj.put("r", reason.ordinal());
-        obj.put("u", uid);
+        obj.put("u", inviteTime);
         bye.setBase64edData(Base64.getEncoder().encodeToString(obj.toJSONString().getBytes(StandardCharsets.UTF_8)));
 
         sendMessage(bye);

@@ -24,9 +24,6 @@ class CreateRoomCallback implements RequestCallback {
             JSONObject createRoomRet = (JSONObject) new JSONParser().parse(str);
             session.sessionId = (long) createRoomRet.get("session_id");
             session.handleId = (long) createRoomRet.get("handle_id");
-
-            JSONObject o = (JSONObject) createRoomRet.get("data");
-
             session.sendInvite();
         } catch (ParseException e) {
             session.endWithReason(CallEndReason.kWFAVCallEndReasonMediaError);

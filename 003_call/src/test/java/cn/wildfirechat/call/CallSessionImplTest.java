@@ -230,7 +230,7 @@ public class CallSessionImplTest {
         JSONObject bye = data(a.messages.get(1));
         assertEquals(402, a.messages.get(1).getType());
         assertEquals("Hangup is reason 2 on the wire", 2L, bye.get("r"));
-        assertEquals(call[0].uid, bye.get("u"));
+        assertEquals(call[0].inviteTime, bye.get("u"));
         assertTrue(a.requests.stream().anyMatch(r -> r.startsWith("leave {") && r.contains("\"destroy\":true")));
         assertTrue(a.host.calls.isEmpty());
         assertTrue("released", call[0].executor.awaitTermination(5, TimeUnit.SECONDS));
